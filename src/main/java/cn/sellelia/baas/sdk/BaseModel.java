@@ -2,7 +2,7 @@ package cn.sellelia.baas.sdk;
 
 import cn.sellelia.baas.sdk.async.AsyncCallBack;
 import cn.sellelia.baas.sdk.http.HttpException;
-import cn.sellelia.baas.sdk.http.HttpPatch;
+import org.apache.http.client.methods.HttpPatch;
 import cn.sellelia.baas.sdk.http.HttpVerb;
 import cn.sellelia.baas.sdk.utils.JsonUtil;
 
@@ -312,7 +312,7 @@ public abstract class BaseModel {
 		}
 
 		// 基于请求类型的设置参数
-		if (("POST".equals(method.name()))||("PUT".equals(method.name()))||("Patch".equals(method.name()))) {
+		if (("POST".equals(method.name()))||("PUT".equals(method.name()))||("PATCH".equals(method.name()))) {
 			// 优先使用自定义请求体，否则以Json形式发送参数
 			HttpEntity httpEntity=this.httpEntity;
 			if(this.httpEntity==null)
