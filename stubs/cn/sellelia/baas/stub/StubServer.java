@@ -28,6 +28,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,14 +40,31 @@ public class StubServer implements HttpHandler {
 	/**
 	 * Relations: model, name, kind, target model, key[, link model, link's target key]. "one": the
 	 * target whose id is the record's key; "ids": the targets whose ids are in the record's key
-	 * list; "through": the targets named by the link records whose key is the record's id.
+	 * list; "many": the targets whose key is the record's id; "through": the targets named by the
+	 * link records whose key is the record's id; "via": the targets of the relation named last, on
+	 * the model before it, of each record of the relation named by key; "up": the chain of targets
+	 * named by key, root first.
 	 */
 	private static final String[][] RELATIONS = {
 		{"Student", "user", "one", "User", "userId"},
 		{"Teacher", "user", "one", "User", "userId"},
 		{"Parent", "user", "one", "User", "userId"},
+		{"Class", "grade", "one", "Grade", "gradeId"},
+		{"Class", "school", "one", "School", "schoolId"},
+		{"Class", "classTeacher", "one", "Teacher", "classTeacherId"},
+		{"Grade", "school", "one", "School", "schoolId"},
+		{"Student", "class", "one", "Class", "classId"},
 		{"User", "roles", "ids", "Role", "roleIds"},
+		{"Class", "students", "many", "Student", "classId"},
+		{"School", "classes", "many", "Class", "schoolId"},
+		{"Class", "teachers", "through", "Teacher", "classId", "ClassTeacher", "teacherId"},
+		{"Teacher", "classes", "through", "Class", "teacherId", "ClassTeacher", "classId"},
+		{"Student", "parents", "through", "Parent", "childId", "ParentChild", "parentId"},
+		{"Parent", "children", "through", "Student", "parentId", "ParentChild", "childId"},
 		{"User", "apps", "through", "App", "userId", "AppUser", "appId"},
+		{"App", "users", "through", "User", "appId", "AppUser", "userId"},
+		{"Class", "parents", "via", "Parent", "students", "Student", "parents"},
+		{"Region", "getParentsInfo", "up", "Region", "parentId"},
 	};
 
 	/** Records that take their "userId" as their id. */
@@ -150,13 +168,13 @@ public class StubServer implements HttpHandler {
 		if (rest.size() == 1 && "GET".equals(method) && "count".equals(id)) {
 			filter = new JSONObject();
 			filter.put("where", params.containsKey("where") ? JSON.parseObject(params.get("where")) : null);
-			return Collections.singletonMap("count", select(model, table.values(), filter).size());
+			return count(select(model, table.values(), filter).size());
 		}
 		if (rest.size() == 1 && "POST".equals(method) && "User".equals(model)) {
 			return account(id, body, params, ex.getRequestHeaders().getFirst("KW-Session-Token"));
 		}
 		if (rest.size() == 1 && "DELETE".equals(method)) {
-			return Collections.singletonMap("count", table.remove(id) == null ? 0 : 1);
+			return count(table.remove(id) == null ? 0 : 1);
 		}
 		JSONObject record = find(model, id);
 		if (rest.size() == 1) {
@@ -169,11 +187,67 @@ public class StubServer implements HttpHandler {
 			}
 			return shape(model, record, filter);
 		}
-		Object related = related(model, record, rest.get(1), filter);
+		String name = rest.get(1);
+		if (rest.size() == 4 && "rel".equals(rest.get(2)) && ("PUT".equals(method) || "DELETE".equals(method))) {
+			return link(method, relation(model, name), record, rest.get(3), body);
+		}
+		Object related = related(model, record, name, filter);
+		if (rest.size() == 3 && related instanceof List) {
+			for (Object one : (List<?>) related) {
+				if (equal(((JSONObject) one).get("id"), rest.get(2))) {
+					return one;
+				}
+			}
+			related = null;
+		}
 		if (related == null) {
 			throw new Failure(404, model + " " + id + " has no " + rest.get(1));
 		}
 		return related;
+	}
+
+	/** PUT or DELETE .../<relation>/rel/<target id>: makes or ends the link. */
+	private Object link(String method, String[] relation, JSONObject record, String targetId, JSONObject body) {
+		JSONObject target = find(relation[3], targetId);
+		String id = record.getString("id");
+		if ("many".equals(relation[2])) {
+			boolean linked = equal(target.get(relation[4]), id);
+			if ("PUT".equals(method)) {
+				return target.fluentPut(relation[4], id);
+			}
+			if (linked) {
+				target.remove(relation[4]);
+			}
+			return count(linked ? 1 : 0);
+		}
+		if (!"through".equals(relation[2])) {
+			throw new Failure(400, "no links on " + relation[1]);
+		}
+		Map<String, JSONObject> links = table(relation[5]);
+		JSONObject link = null;
+		int removed = 0;
+		for (Iterator<JSONObject> it = links.values().iterator(); it.hasNext(); ) {
+			JSONObject each = it.next();
+			if (equal(each.get(relation[4]), id) && equal(each.get(relation[6]), targetId)) {
+				link = each;
+				if ("DELETE".equals(method)) {
+					it.remove();
+					removed++;
+				}
+			}
+		}
+		if ("DELETE".equals(method)) {
+			return count(removed);
+		}
+		if (link == null) {
+			link = new JSONObject().fluentPut("id", String.valueOf(++lastId));
+			links.put(link.getString("id"), link);
+		}
+		return merge(link, body).fluentPut(relation[4], id).fluentPut(relation[6], targetId);
+	}
+
+	private static Map<String, Integer> count(int count) {
+		return Collections.singletonMap("count", count);
 	}
 
 	/** Users/login, Users/logout and Users/reset. */
@@ -312,6 +386,32 @@ public class StubServer implements HttpHandler {
 	/** The stored records the relation links to the record. */
 	private List<JSONObject> linked(String[] relation, JSONObject record) {
 		Map<String, JSONObject> targets = table(relation[3]);
+		List<JSONObject> list = new ArrayList<>();
+		if ("many".equals(relation[2])) {
+			for (JSONObject target : targets.values()) {
+				if (equal(target.get(relation[4]), record.get("id"))) {
+					list.add(target);
+				}
+			}
+			return list;
+		}
+		if ("via".equals(relation[2])) {
+			for (JSONObject middle : linked(relation(relation[0], relation[4]), record)) {
+				for (JSONObject target : linked(relation(relation[5], relation[6]), middle)) {
+					if (!list.contains(target)) {
+						list.add(target);
+					}
+				}
+			}
+			return list;
+		}
+		if ("up".equals(relation[2])) {
+			JSONObject up = targets.get(record.getString(relation[4]));
+			for (; up != null && !list.contains(up); up = targets.get(up.getString(relation[4]))) {
+				list.add(0, up);
+			}
+			return list;
+		}
 		List<Object> ids = new ArrayList<>();
 		if ("through".equals(relation[2])) {
 			for (JSONObject link : table(relation[5]).values()) {
@@ -323,7 +423,6 @@ public class StubServer implements HttpHandler {
 			Object key = record.get(relation[4]);
 			ids.addAll(key instanceof Collection ? (Collection<?>) key : Collections.singleton(key));
 		}
-		List<JSONObject> list = new ArrayList<>();
 		for (Object id : ids) {
 			JSONObject target = id == null ? null : targets.get(id.toString());
 			if (target != null && !list.contains(target)) {

@@ -299,9 +299,7 @@ public class Class extends KWModel<Class> {
 	public List<Teacher> getTeacherList(KWQuery query) throws HttpException, IOException {
 		String classId = this.getId();
 		if(classId == null || classId.equals("")) throw new NullPointerException("班级ID不能为空");
-		// The query argument is not used here, so the request always fetches all teachers of the
-		// class.
-		String ret = sendRequest(HttpVerb.GET, classId + "/teachers", null);
+		String ret = sendRequest(HttpVerb.GET, classId + "/teachers", query == null ? null : query.getFilter());
 	    return JsonUtil.parseList(ret , new Teacher());
 	}
 

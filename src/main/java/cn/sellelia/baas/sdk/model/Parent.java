@@ -4,6 +4,8 @@ import cn.sellelia.baas.sdk.KWQuery;
 import cn.sellelia.baas.sdk.http.HttpVerb;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpException;
 
@@ -38,11 +40,11 @@ public class Parent extends AbstractUserSubModel<Parent> {
 		}
 		// toStudent() may throw IllegalStateException for a user that cannot become a Student.
 		String studentId = studentUser.toStudent().getId();
-		// "id" and "family" are removed from this model's own data before it is sent as the body.
-		// They stay removed afterwards.
-		getData().remove("id");
-		getData().remove("family");
-		String result = sendRequest(HttpVerb.PUT, id + "/children/rel/" + studentId, getData());
+		// The body is a copy of this model's data without "id" and "family"; the data stays as it was.
+		Map<String, Object> body = new HashMap<String, Object>(getData());
+		body.remove("id");
+		body.remove("family");
+		String result = sendRequest(HttpVerb.PUT, id + "/children/rel/" + studentId, body);
 		return result;
 	}
 	
