@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StubServer implements HttpHandler {
@@ -73,6 +74,8 @@ public class StubServer implements HttpHandler {
 	private final Map<String, Map<String, JSONObject>> tables = new HashMap<>();
 	/** Live session tokens and the id of the user each belongs to. */
 	private final Map<String, String> sessions = new HashMap<>();
+	/** The bytes of each uploaded file, by file id. */
+	private final Map<String, byte[]> blobs = new HashMap<>();
 	private int lastId = 0;
 	private HttpServer server;
 
@@ -144,6 +147,9 @@ public class StubServer implements HttpHandler {
 		Map<String, String> params = params(ex.getRequestURI().getRawQuery());
 		JSONObject filter = params.containsKey("filter") ? JSON.parseObject(params.get("filter")) : new JSONObject();
 		byte[] raw = read(ex.getRequestBody());
+		if ("File".equals(model) && "POST".equals(method) && rest.isEmpty()) {
+			return upload(ex, raw);
+		}
 		JSONObject body = raw.length == 0 ? new JSONObject() : JSON.parseObject(new String(raw, StandardCharsets.UTF_8));
 		Map<String, JSONObject> table = table(model);
 
@@ -174,6 +180,9 @@ public class StubServer implements HttpHandler {
 			return account(id, body, params, ex.getRequestHeaders().getFirst("KW-Session-Token"));
 		}
 		if (rest.size() == 1 && "DELETE".equals(method)) {
+			if ("File".equals(model)) {
+				blobs.remove(id);
+			}
 			return count(table.remove(id) == null ? 0 : 1);
 		}
 		JSONObject record = find(model, id);
@@ -188,6 +197,9 @@ public class StubServer implements HttpHandler {
 			return shape(model, record, filter);
 		}
 		String name = rest.get(1);
+		if ("File".equals(model) && "download".equals(name)) {
+			return blobs.get(id);
+		}
 		if (rest.size() == 4 && "rel".equals(rest.get(2)) && ("PUT".equals(method) || "DELETE".equals(method))) {
 			return link(method, relation(model, name), record, rest.get(3), body);
 		}
@@ -204,6 +216,27 @@ public class StubServer implements HttpHandler {
 			throw new Failure(404, model + " " + id + " has no " + rest.get(1));
 		}
 		return related;
+	}
+
+	/** POST /Files: stores the one part of the multipart body; returns [{id, name, size, url}]. */
+	private Object upload(HttpExchange ex, byte[] raw) {
+		Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+		String text = new String(raw, StandardCharsets.ISO_8859_1);
+		int start = boundary.find() ? text.indexOf("--" + boundary.group(1)) : -1;
+		int head = start < 0 ? -1 : text.indexOf("\r\n\r\n", start);
+		int end = head < 0 ? -1 : text.indexOf("\r\n--" + boundary.group(1), head);
+		if (end < 0) {
+			throw new Failure(400, "a multipart body with one part expected");
+		}
+		Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(text.substring(start, head));
+		String id = String.valueOf(++lastId);
+		JSONObject file = new JSONObject(new LinkedHashMap<String, Object>()).fluentPut("id", id)
+				.fluentPut("name", name.find() ? new String(name.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8) : "file")
+				.fluentPut("size", end - head - 4)
+				.fluentPut("url", "http://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI().getPath() + "/" + id + "/download");
+		table("File").put(id, file);
+		blobs.put(id, Arrays.copyOfRange(raw, head + 4, end));
+		return Collections.singletonList(file);
 	}
 
 	/** PUT or DELETE .../<relation>/rel/<target id>: makes or ends the link. */

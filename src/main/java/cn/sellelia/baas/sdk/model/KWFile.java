@@ -8,6 +8,7 @@ import cn.sellelia.baas.sdk.utils.JsonUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.util.EntityUtils;
 import org.jdeferred.Deferred;
 import org.jdeferred.Promise;
 
@@ -117,6 +119,7 @@ public class KWFile extends BaseModel {
     	
     }
     String ret = sendRequest(HttpVerb.POST, "", null);
+    this.setHttpEntity(null);
     // The response is a JSON array and only the first element's id and url are kept. An empty
     // array leaves both unchanged.
     List<Object> list = JsonUtil.parseList(ret);
@@ -150,14 +153,20 @@ public class KWFile extends BaseModel {
   }
 
   /**
-   * 待提供
+   * 下载文件到临时目录中以文件名命名的新文件
    * 
-   * @return
+   * @return 下载的文件
    * @throws HttpException
    * @throws IOException
    */
   public File download() throws HttpException, IOException {
-    return null;
+    String id = this.getId();
+    if (id == null || id.equals("")) {
+      throw new IllegalArgumentException("ID不能为空");
+    }
+    File target = new File(Files.createTempDirectory("kwfile").toFile(), fileName);
+    Files.write(target.toPath(), EntityUtils.toByteArray(sendRequestSync(HttpVerb.GET, id + "/download", null)));
+    return target;
   }
 
   public File getFile() {
