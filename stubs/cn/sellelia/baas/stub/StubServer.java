@@ -213,7 +213,7 @@ public class StubServer implements HttpHandler {
 			related = null;
 		}
 		if (related == null) {
-			throw new Failure(404, model + " " + id + " has no " + rest.get(1));
+			throw new Failure(404, model + " " + id + " has no " + name);
 		}
 		return related;
 	}
