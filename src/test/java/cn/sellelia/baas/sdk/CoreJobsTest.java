@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import cn.sellelia.baas.sdk.http.HttpException;
 import cn.sellelia.baas.sdk.model.App;
@@ -43,11 +43,7 @@ public class CoreJobsTest extends StubTestBase {
 	public void configureSendsSettingsAndHeaders() throws Exception {
 		assertEquals("3000", Configure.getValue("baas.sdk.port"));
 		assertEquals("api", Configure.getInstance().getRoot());
-		try {
-			Configure.init("app1", "", null);
-			fail("blank key accepted");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> Configure.init("app1", "", null));
 		School first = new School(map("name", "Header1"));
 		first.save();
 		assertEquals("app1", first.get("appId"));
@@ -73,16 +69,8 @@ public class CoreJobsTest extends StubTestBase {
 		user.set("email", "crud@school.cn").update();
 		assertEquals("crud@school.cn", new KWUser().setId(user.getId()).fetch(null).getEmail());
 		user.delete();
-		try {
-			new KWUser().setId(user.getId()).fetch(null);
-			fail("deleted user fetched");
-		} catch (HttpException expected) {
-		}
-		try {
-			new School().update();
-			fail("update without id");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertThrows(HttpException.class, () -> new KWUser().setId(user.getId()).fetch(null));
+		assertThrows(IllegalArgumentException.class, () -> new School().update());
 	}
 
 	@Test
@@ -111,11 +99,7 @@ public class CoreJobsTest extends StubTestBase {
 		assertEquals(2, await(query.asyncFind()).size());
 		await(second.asyncDelete());
 		assertEquals(1, (int) await(query.asyncCount()));
-		try {
-			await(new School().asyncDelete());
-			fail("delete without id");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> await(new School().asyncDelete()));
 	}
 
 	@Test
@@ -138,27 +122,15 @@ public class CoreJobsTest extends StubTestBase {
 		login.upPassword("pw3", "pw4");
 		login.logout();
 		assertEquals(bob.getId(), new KWUser("bob", "pw4").login().getId());
-		try {
-			new KWUser("carol", "pw").resetPassword("pw", "pw2");
-			fail("reset without id");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> new KWUser("carol", "pw").resetPassword("pw", "pw2"));
 	}
 
 	@Test
 	public void serverErrorsCarryTheReply() throws Exception {
-		try {
-			new School().findOne(new KWQuery().equalTo("name", "Nowhere"));
-			fail("no school expected");
-		} catch (HttpException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("\"statusCode\":404"));
-		}
-		try {
-			new Region().find(new KWQuery().regexp("name", "("));
-			fail("bad pattern accepted");
-		} catch (HttpException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("\"statusCode\":400"));
-		}
+		assertTrue(assertThrows(HttpException.class, () -> new School().findOne(new KWQuery().equalTo("name", "Nowhere")))
+				.getMessage().contains("\"statusCode\":404"));
+		assertTrue(assertThrows(HttpException.class, () -> new Region().find(new KWQuery().regexp("name", "(")))
+				.getMessage().contains("\"statusCode\":400"));
 	}
 
 	@Test
@@ -198,25 +170,10 @@ public class CoreJobsTest extends StubTestBase {
 	@Test
 	public void accountErrors() throws Exception {
 		new KWUser("dave", "secret").save();
-		try {
-			new KWUser("dave", "wrong").login();
-			fail("wrong password accepted");
-		} catch (HttpException e) {
-			assertTrue(e.getMessage().contains("401"));
-		}
+		assertTrue(assertThrows(HttpException.class, () -> new KWUser("dave", "wrong").login()).getMessage().contains("401"));
 		KWUser dave = new KWUser("dave", "secret").login();
-		try {
-			dave.resetPassword("wrong", "new");
-			fail("wrong old password accepted");
-		} catch (HttpException e) {
-			assertTrue(e.getMessage().contains("400"));
-		}
+		assertTrue(assertThrows(HttpException.class, () -> dave.resetPassword("wrong", "new")).getMessage().contains("400"));
 		dave.logout();
-		try {
-			dave.resetPassword("secret", "new");
-			fail("reset after logout");
-		} catch (HttpException e) {
-			assertTrue(e.getMessage().contains("401"));
-		}
+		assertTrue(assertThrows(HttpException.class, () -> dave.resetPassword("secret", "new")).getMessage().contains("401"));
 	}
 }

@@ -2,7 +2,7 @@ package cn.sellelia.baas.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import cn.sellelia.baas.sdk.model.KWFile;
 
@@ -45,10 +45,6 @@ public class FileJobTest extends StubTestBase {
 		assertEquals(1, fromFile.delete());
 		assertEquals(0, fromFile.delete());
 		assertEquals(1, fromStream.delete());
-		try {
-			new KWFile().download();
-			fail("download without id");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> new KWFile().download());
 	}
 }

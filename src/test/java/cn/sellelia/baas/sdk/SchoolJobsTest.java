@@ -3,7 +3,7 @@ package cn.sellelia.baas.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import cn.sellelia.baas.sdk.http.HttpException;
 import cn.sellelia.baas.sdk.model.App;
@@ -71,11 +71,7 @@ public class SchoolJobsTest extends StubTestBase {
 		assertEquals("s6", student.toStudent().getUser().getUsername());
 		assertEquals("t6", teacher.toTeacher().get("name"));
 		assertEquals(parent.getId(), parent.toParent().get("userId"));
-		try {
-			new KWUser("nobody", "pw").registerStudent(map());
-			fail("role for a user without id");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> new KWUser("nobody", "pw").registerStudent(map()));
 	}
 
 	@Test
@@ -86,11 +82,7 @@ public class SchoolJobsTest extends StubTestBase {
 		assertEquals("embedded", embedded.get("name"));
 		assertEquals("s6b", ((Map<?, ?>) embedded.get("user")).get("username"));
 		assertEquals("s6b", user.toStudent().get("name"));
-		try {
-			user("s6c", null).toStudent();
-			fail("student without a record");
-		} catch (IllegalStateException expected) {
-		}
+		assertThrows(IllegalStateException.class, () -> user("s6c", null).toStudent());
 	}
 
 	@Test
@@ -112,11 +104,7 @@ public class SchoolJobsTest extends StubTestBase {
 		assertTrue(app.getAllUser(null).size() >= 2);
 		new AppUser(map("appId", app.getId(), "userId", linked.getId())).addUserToApp();
 		assertTrue(app.getAppUserRelation(linked).contains("app7a"));
-		try {
-			app.getAppUserRelation(other);
-			fail("user not linked to the app");
-		} catch (HttpException expected) {
-		}
+		assertThrows(HttpException.class, () -> app.getAppUserRelation(other));
 	}
 
 	@Test
@@ -129,11 +117,7 @@ public class SchoolJobsTest extends StubTestBase {
 		assertEquals(2, secondLink.get("source"));
 		firstLink.set("source", 5).updateAppUser();
 		assertEquals(5, new AppUser().setId(firstLink.getId()).fetch(null).get("source"));
-		try {
-			new AppUser(map("appId", app.getId())).addUserToApp();
-			fail("link without user");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> new AppUser(map("appId", app.getId())).addUserToApp());
 	}
 
 	@Test
@@ -149,11 +133,7 @@ public class SchoolJobsTest extends StubTestBase {
 		school.set("name", "S9 renamed").updateSchool();
 		assertEquals("S9 renamed", new School().setId(school.getId()).getSchool().get("name"));
 		assertEquals(1, school.deleteSchool());
-		try {
-			new School(map("name", "S9", "regionId", "r9", "address", "Road 1")).updateSchool();
-			fail("update without id");
-		} catch (NullPointerException expected) {
-		}
+		assertThrows(NullPointerException.class, () -> new School(map("name", "S9", "regionId", "r9", "address", "Road 1")).updateSchool());
 	}
 
 	@Test
@@ -173,11 +153,7 @@ public class SchoolJobsTest extends StubTestBase {
 		assertTrue(new Grade(map("name", "G10b")).getGrades().contains(second.getId()));
 		assertTrue(new Grade(map("name", "G10d", "stage", 4)).addGrade().contains("G10d"));
 		assertEquals(1, second.deleteGrade());
-		try {
-			new Grade(map("name", "G10e")).save();
-			fail("grade without stage");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> new Grade(map("name", "G10e")).save());
 	}
 
 	@Test
@@ -194,11 +170,7 @@ public class SchoolJobsTest extends StubTestBase {
 		clazz.deleteStudent(first);
 		clazz.deleteStudent(second.getId());
 		assertEquals(0, (int) clazz.getStudentsCount(null));
-		try {
-			clazz.getClassStudentRelation(first);
-			fail("student no longer in the class");
-		} catch (HttpException expected) {
-		}
+		assertThrows(HttpException.class, () -> clazz.getClassStudentRelation(first));
 	}
 
 	@Test
@@ -216,11 +188,7 @@ public class SchoolJobsTest extends StubTestBase {
 		clazz.set("classTeacherId", second.getId()).update();
 		assertEquals("t12b", clazz.getClassTeacher().getUser().getUsername());
 		clazz.deleteTeacher(first);
-		try {
-			clazz.getClassTeacherRelation(first);
-			fail("teacher no longer in the class");
-		} catch (HttpException expected) {
-		}
+		assertThrows(HttpException.class, () -> clazz.getClassTeacherRelation(first));
 	}
 
 	@Test
@@ -242,11 +210,7 @@ public class SchoolJobsTest extends StubTestBase {
 		clazz.updateClass(map("name", "C13c"));
 		assertEquals("C13c", new Class().setId(clazz.getId()).getClassDetail().get("name"));
 		assertEquals(1, clazz.deleteClass());
-		try {
-			new Class().getClassCount();
-			fail("count without school");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> new Class().getClassCount());
 	}
 
 	@Test
@@ -268,11 +232,7 @@ public class SchoolJobsTest extends StubTestBase {
 		assertTrue(father.getChildren().contains("s14b"));
 		assertTrue(father.getParentStudentRelation(second).contains("s14b"));
 		father.unbindChildren(second);
-		try {
-			father.getParentStudentRelation(second);
-			fail("child no longer bound");
-		} catch (HttpException expected) {
-		}
+		assertThrows(HttpException.class, () -> father.getParentStudentRelation(second));
 	}
 
 	@Test
@@ -282,11 +242,7 @@ public class SchoolJobsTest extends StubTestBase {
 		assertEquals(1, JsonUtil.parseMap(student.addStudentParentRelate()).get("relation"));
 		student.set("parentId", user("p14d", "Parent").getId()).set("relation", 2);
 		assertEquals("2", JsonUtil.parseMap(student.addStudentParentRelate()).get("relation"));
-		try {
-			user("s14d", "Student").toStudent().addStudentParentRelate();
-			fail("relation without parent");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> user("s14d", "Student").toStudent().addStudentParentRelate());
 	}
 
 	@Test
@@ -298,11 +254,7 @@ public class SchoolJobsTest extends StubTestBase {
 		assertTrue(country.getParents().isEmpty());
 		assertEquals("Province", new Region(map("code", "8601")).findCode().get("name"));
 		assertEquals(Arrays.asList("City"), names(new Region().findName("City")));
-		try {
-			new Region().getParents();
-			fail("parents without id");
-		} catch (NullPointerException expected) {
-		}
+		assertThrows(NullPointerException.class, () -> new Region().getParents());
 	}
 
 	@Test
