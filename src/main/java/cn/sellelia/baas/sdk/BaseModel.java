@@ -306,8 +306,8 @@ public abstract class BaseModel {
 			request.setHeader(header.getKey(), header.getValue());
 		}
 
-		// 无自定义请求体且无参数时直接返回
-		if (httpEntity == null && param == null) {
+		// 无参数且无需发送自定义请求体时直接返回
+		if (param == null && (httpEntity == null || !(request instanceof HttpEntityEnclosingRequestBase))) {
 			return request;
 		}
 
@@ -322,7 +322,7 @@ public abstract class BaseModel {
 			String token =  Configure.getInstance().getAccessToken();
 
 			// 其余请求方式追加Url参数
-			String queryString = request.getURI().getQuery();
+			String queryString = request.getURI().getRawQuery();
 			if (queryString != null && (!"null".equals(queryString) || !"".equals(queryString))) {
 				queryString = queryString + "&";
 			} else {
@@ -350,7 +350,7 @@ public abstract class BaseModel {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				request.setURI(URI.create(url + "?" + queryString));
+				request.setURI(URI.create(url.split("\\?")[0] + "?" + queryString));
 			}
 		}
 

@@ -23,9 +23,11 @@ public final class Configure {
 			InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("sellelia.properties");
 			if (in!=null) {
 				props.load(in);
+				in.close();
 			} else {
 				InputStream defaultIn = Thread.currentThread().getContextClassLoader().getResourceAsStream("sellelia-default.properties");
 				props.load(defaultIn);
+				defaultIn.close();
 			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("load properties file : {}", props);

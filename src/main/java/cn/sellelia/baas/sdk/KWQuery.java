@@ -95,6 +95,8 @@ public class KWQuery extends BaseModel{
         this.orderSet.clear();
         this.where.clear();
         this.fields.clear();
+        this.includeMap.clear();
+        this.includeList.clear();
         this.init();
         return this;
     }

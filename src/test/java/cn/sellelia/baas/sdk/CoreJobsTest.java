@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
 
 import cn.sellelia.baas.sdk.http.HttpException;
+import cn.sellelia.baas.sdk.http.HttpVerb;
 import cn.sellelia.baas.sdk.model.App;
 import cn.sellelia.baas.sdk.model.AppUser;
 import cn.sellelia.baas.sdk.model.KWUser;
@@ -52,6 +53,9 @@ public class CoreJobsTest extends StubTestBase {
 		second.save();
 		Configure.init("app1", "key1", null);
 		assertEquals("app2", second.get("appId"));
+		String url = new School().buildRequestMethod(HttpVerb.GET, "http://localhost/api/v1/Schools?a=1", map("b", 2))
+				.getURI().toString();
+		assertTrue(url, url.matches("http://localhost/api/v1/Schools\\?a=1&[^?]*b=2"));
 	}
 
 	@Test
