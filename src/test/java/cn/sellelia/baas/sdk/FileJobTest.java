@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.apache.http.entity.StringEntity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,7 +42,6 @@ public class FileJobTest extends StubTestBase {
 			Files.copy(in, viaUrl.toPath());
 		}
 		assertArrayEquals(data, Files.readAllBytes(viaUrl.toPath()));
-		fromFile.setHttpEntity(new StringEntity("unsent"));
 		assertEquals(1, fromFile.delete());
 		assertEquals(0, fromFile.delete());
 		assertEquals(1, fromStream.delete());

@@ -119,7 +119,6 @@ public class KWFile extends BaseModel {
     	
     }
     String ret = sendRequest(HttpVerb.POST, "", null);
-    this.setHttpEntity(null);
     // The response is a JSON array and only the first element's id and url are kept. An empty
     // array leaves both unchanged.
     List<Object> list = JsonUtil.parseList(ret);
