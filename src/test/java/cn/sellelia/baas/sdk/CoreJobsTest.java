@@ -24,7 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J1-J5 and J19 against the stand-in server, and the query and account rules they rest on.
+ * Settings, records, queries, async calls, accounts and server errors against the stand-in server,
+ * and the rules they rest on.
  */
 public class CoreJobsTest extends StubTestBase {
 

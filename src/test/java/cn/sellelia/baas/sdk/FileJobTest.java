@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job J17, files, against the stand-in server.
+ * Files against the stand-in server.
  */
 public class FileJobTest extends StubTestBase {
 

@@ -29,7 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J6-J16 and J18 against the stand-in server, and the branches they rest on.
+ * Users, apps, schools, grades, classes, students, parents, regions, roles and packages against the
+ * stand-in server, and the branches they rest on.
  */
 public class SchoolJobsTest extends StubTestBase {
 
