@@ -404,9 +404,8 @@ public class Class extends KWModel<Class> {
 		String classId = this.getId();
 		if(classId == null || classId.equals("")) throw new NullPointerException("班级ID不能为空");
 		String ret = sendRequest(HttpVerb.GET, classId, null);
-		// The response is parsed with this instance as the target, and the result is cast back to
-		// Class.
-		return (Class) JsonUtil.parse(ret, this);
+		// The response is parsed into a new Class; this instance is left unchanged.
+		return JsonUtil.parse(ret, this);
 	}
 
 	

@@ -66,14 +66,14 @@ public class Grade extends KWModel<Grade> {
 	@Deprecated
 	public Grade getGrade() throws HttpException, IOException {
 		String gradeId = this.getId();
-		// When an id is present, the grade is fetched and parsed into this instance. Otherwise it
+		// When an id is present, the grade is fetched and parsed into a new Grade. Otherwise it
 		// throws.
 		if(gradeId != null && !gradeId.equals("")) {
 			String ret = sendRequest(HttpVerb.GET, gradeId, null);
 			if(logger.isDebugEnabled()) {
 				logger.debug("获取当前年级数据{}", ret);
 			}
-			return (Grade) JsonUtil.parse(ret, this);
+			return JsonUtil.parse(ret, this);
 		}
 		throw new NullPointerException("年级ID不能为空");
 	}	
@@ -112,7 +112,7 @@ public class Grade extends KWModel<Grade> {
 			if (logger.isDebugEnabled()) {
 				logger.debug("获取班级所在的学校{}", gradeStr);
 			}
-			return (School) JsonUtil.parse(gradeStr, new School());
+			return JsonUtil.parse(gradeStr, new School());
 		}
 		throw new NullPointerException("年级ID不能为空");
 	}

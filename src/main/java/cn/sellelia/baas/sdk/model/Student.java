@@ -33,7 +33,7 @@ public class Student extends AbstractUserSubModel<Student> {
 		if (logger.isDebugEnabled()) {
 			logger.debug("ret: {}", result);
 		}
-		return (Class) JsonUtil.parse(result, new Class());
+		return JsonUtil.parse(result, new Class());
 	}
 	
 	@Deprecated
