@@ -338,8 +338,7 @@ public abstract class BaseModel {
 				String name=e.getKey();
 				Object value=e.getValue();
 				
-				String valueStr=null;
-				valueStr=JsonUtil.toJsonString(value);
+				String valueStr=JsonUtil.toJsonString(value);
 				
 				params.add(new BasicNameValuePair(name,valueStr));
 			}

@@ -207,8 +207,7 @@ public abstract class KWModel<T extends KWModel> extends BaseModel {
 			query = new KWQuery(modelName);
 		}
 
-		String ret = null;
-		ret = sendRequest(HttpVerb.GET, query.getFilter());
+		String ret = sendRequest(HttpVerb.GET, query.getFilter());
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("model find result:{}", ret);

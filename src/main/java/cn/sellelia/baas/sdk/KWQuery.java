@@ -393,8 +393,7 @@ public class KWQuery extends BaseModel{
     }
 
     private KWQuery _setCompositeWhere(List<KWQuery> subList,String operate){
-        KWQuery main = this;
-        return _setCompositeWhere(main,subList,operate);
+        return _setCompositeWhere(this,subList,operate);
     }
 
     private static KWQuery _setCompositeWhere(KWQuery main,List<KWQuery> subList,String operate){

@@ -117,7 +117,6 @@ public class KWUser extends KWModel<KWUser> {
 	 * Needs a non-empty id. Sends only the old and the new password to "reset".
 	 */
 	public void resetPassword(String oldPassword, String password) throws HttpException, IOException {
-		String id = getId();
 		if (getId() == null || "".equals(getId())) {
 			throw new IllegalArgumentException("id is null");
 		}

@@ -57,7 +57,6 @@ public class Student extends AbstractUserSubModel<Student> {
 		if (id == null || id.equals("")) {
 			throw new NullPointerException("学生ID不能为空");
 		}
-		List<Parent> parentList = new ArrayList<>();
 		String result = sendRequest(HttpVerb.GET, id + "/parents", KWQuery.getQuery("Parent").include("user").getFilter());
 		if (logger.isDebugEnabled()) {
 			logger.debug("getParentList: {}", result);
