@@ -213,8 +213,8 @@ public abstract class KWModel<T extends KWModel> extends BaseModel {
 			logger.debug("model find result:{}", ret);
 		}
 		List<T> list = new ArrayList<T>();
-		List list1=JsonUtil.parseList(ret);
-		for(Object val:list1){
+		List values=JsonUtil.parseList(ret);
+		for(Object val:values){
 			// Array elements that are not JSON objects are skipped.
 			if(val instanceof Map) {
 				T model = newInstance();

@@ -108,11 +108,11 @@ public class Grade extends KWModel<Grade> {
 	public School getSchool() throws HttpException, IOException {
 		String gradeId = this.getId();
 		if(gradeId != null && !gradeId.equals("")) {
-			String gradeStr = sendRequest(HttpVerb.GET, gradeId + "/school", null);
+			String schoolStr = sendRequest(HttpVerb.GET, gradeId + "/school", null);
 			if (logger.isDebugEnabled()) {
-				logger.debug("获取班级所在的学校{}", gradeStr);
+				logger.debug("获取班级所在的学校{}", schoolStr);
 			}
-			return JsonUtil.parse(gradeStr, new School());
+			return JsonUtil.parse(schoolStr, new School());
 		}
 		throw new NullPointerException("年级ID不能为空");
 	}
