@@ -192,9 +192,6 @@ public abstract class BaseModel {
 			result = "{}";
 		}
 
-		if (logger.isDebugEnabled()) {
-		}
-
 		return result;
 	}
 

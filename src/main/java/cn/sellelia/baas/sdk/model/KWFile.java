@@ -102,8 +102,6 @@ public class KWFile extends BaseModel {
   }
 
   public KWFile save() throws HttpException, IOException {
-	  if(size != 0 && hash != null && !"".equals(hash)) {
-	  }
     MultipartEntity entity = new MultipartEntity(
         HttpMultipartMode.BROWSER_COMPATIBLE);
     // A stream takes precedence: when in is set, file is ignored.
@@ -115,9 +113,6 @@ public class KWFile extends BaseModel {
     }
     // The entity is set on the model before sendRequest, which is given no data map.
     this.setHttpEntity(entity);
-    if(in != null){
-    	
-    }
     String ret = sendRequest(HttpVerb.POST, "", null);
     // The response is a JSON array and only the first element's id and url are kept. An empty
     // array leaves both unchanged.
